@@ -93,9 +93,9 @@ class MainActivity : AppCompatActivity() {
 
     private val laps = mutableListOf<Lap>()
     private var gpsTimeFormat =
-        SimpleDateFormat("HH:mm:ss.S", Locale.FRANCE) // .S → dixièmes de seconde
+        SimpleDateFormat("HH:mm:ss.SSS", Locale.FRANCE) // .SSS → millièmes, dropLast(2) → dixièmes
     private var gpsTimeFormatComplet =
-        SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S", Locale.FRANCE) // .S → dixièmes de seconde
+        SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.FRANCE) // .SSS → millièmes, dropLast(2) → dixièmes
     private val runnable = object : Runnable {
         override fun run() {
             // Tant que running est vrai, on met à jour le temps
@@ -279,7 +279,7 @@ class MainActivity : AppCompatActivity() {
         btnExportCsv.setOnClickListener {
             exportLapsToCsv()
         }
-        updateDisplay(startTimeMs)
+        if (!chronoMode && remainingTime <= 0L) updateDisplay(startTimeMs)
     }
 
     // ----------------------
@@ -324,7 +324,7 @@ class MainActivity : AppCompatActivity() {
                 writer.append("Numero;Chrono;Date Heure;\n")
                 for (lap in laps) {
                     val chronoStr = formatTime(lap.chronoTime)
-                    val real = gpsTimeFormatComplet.format(Date(lap.realTime))
+                    val real = gpsTimeFormatComplet.format(Date(lap.realTime)).dropLast(2)
 
                     writer.append("${lap.number};$chronoStr;$real;\n")
                 }
@@ -839,7 +839,7 @@ class MainActivity : AppCompatActivity() {
         val gpsTime =
             Date(location.time)  // Converti le timestamp en objet Date
         val formattedTime =
-            gpsTimeFormat.format(gpsTime)  // Formate l’heure avec dixièmes de seconde
+            gpsTimeFormat.format(gpsTime).dropLast(2)  // Formate l’heure avec dixièmes de seconde
         // Truncated to whole metres, so 9.9 m counts as under 10 and shows green. 10 to 19 m shows
         // amber, and 20 m and above shows red.
         val accuracy = location.accuracy.toInt() // Précision horizontale en mètres (plus petit = mieux)
@@ -887,7 +887,7 @@ class MainActivity : AppCompatActivity() {
             holder.number.text = String.format("%02d", lap.number)
             holder.chrono.text = formatTime(lap.chronoTime)
             holder.real.text =
-                gpsTimeFormat.format(Date(lap.realTime))
+                gpsTimeFormat.format(Date(lap.realTime)).dropLast(2)
 
         }
 
