@@ -49,11 +49,16 @@ abstract class AppTest {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
 
-    /** Starts the activity that [intent] names, as the system does for startActivity. */
+    /**
+     * Starts the activity that [intent] names, as the system does for startActivity; [created] sees
+     * it between onCreate and its first frames.
+     */
     @Suppress("UNCHECKED_CAST")
-    fun start(intent: Intent): Activity {
+    fun start(intent: Intent, created: (Activity) -> Unit = {}): Activity {
         val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(activityClass, intent).setup().also { controllers += it }.get()
+        val controller = Robolectric.buildActivity(activityClass, intent).create().also { controllers += it }
+        created(controller.get())
+        return controller.start().postCreate(null).resume().visible().get()
     }
 
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
