@@ -2,12 +2,14 @@ package com.example.chronosail
 
 import android.graphics.Color
 import android.media.ToneGenerator
+import android.os.Vibrator
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -24,6 +26,7 @@ class TimerTest : AppTest() {
     private fun timerColor() = view<TextView>(R.id.tvTimer).currentTextColor
     private fun keepsScreenOn() =
         activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
+    private fun vibrator() = shadowOf(activity.getSystemService(Vibrator::class.java))
     private fun beeps() = ShadowToneGenerator.getPlayedTones().count { it.type() == ToneGenerator.TONE_PROP_BEEP }
 
     @Test
@@ -64,6 +67,7 @@ class TimerTest : AppTest() {
         assertEquals("Tour", text(R.id.btnReset))
         assertEquals(ToneGenerator.TONE_CDMA_HIGH_L, ShadowToneGenerator.getPlayedTones().last().type())
         assertEquals(1, ShadowToneGenerator.getPlayedTones().count { it.type() == ToneGenerator.TONE_CDMA_HIGH_L })
+        assertArrayEquals(longArrayOf(0, 500), vibrator().pattern)
     }
 
     @Test
@@ -77,12 +81,12 @@ class TimerTest : AppTest() {
         assertEquals(0, beeps())
         idle(200) // 59.9 s left: the minute beep
         assertEquals(1, beeps())
-        assertTrue(shadowOf(activity.getSystemService(android.os.Vibrator::class.java)).isVibrating)
+        assertArrayEquals(longArrayOf(0, 100), vibrator().pattern)
         idle(50_000) // 9.9 s left: 50, 40, 30, 20 and 10 s, the last twice
         assertEquals(7, beeps())
         idle(5_200) // 4.7 s left: 9 to 6 once, 5 twice
         assertEquals(13, beeps())
-        assertTrue(shadowOf(activity.getSystemService(android.os.Vibrator::class.java)).pattern.contentEquals(longArrayOf(0, 100, 50, 100)))
+        assertArrayEquals(longArrayOf(0, 100, 50, 100), vibrator().pattern)
         idle(4_800)
         assertEquals(21, beeps())
     }
