@@ -1,5 +1,6 @@
 package com.example.chronosail
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -7,6 +8,7 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import java.util.Calendar
@@ -31,11 +33,15 @@ class AboutActivity : AppCompatActivity() {
         val tvContact = findViewById<TextView>(R.id.tvContact)
         tvContact.setOnClickListener {
             // SENDTO with a mailto: URI matches only email apps, which open with the address and
-            // subject filled in.
+            // subject filled in; with no email app, a toast says so.
             val intent = Intent(Intent.ACTION_SENDTO)
             intent.data = Uri.parse("mailto:contact@chronosail.example")
             intent.putExtra(Intent.EXTRA_SUBJECT, "ChronoSail – Contact")
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(this, "Aucune application e-mail", Toast.LENGTH_SHORT).show()
+            }
         }
 
         val imgIcon = findViewById<ImageView>(R.id.imgAppIcon)

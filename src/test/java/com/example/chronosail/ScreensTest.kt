@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.time.Year
 
 class ScreensTest : AppTest() {
@@ -91,6 +92,9 @@ class ScreensTest : AppTest() {
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertEquals(Uri.parse("mailto:contact@chronosail.example"), mail.data)
         assertEquals("ChronoSail – Contact", mail.getStringExtra(Intent.EXTRA_SUBJECT))
+        shadowOf(about.application).checkActivities(true) // no email app: the screen stays
+        click(R.id.tvContact, about)
+        assertEquals("Aucune application e-mail", ShadowToast.getTextOfLatestToast())
 
         click(R.id.btnLicense, about)
         assertEquals("MIT License", dialogTitle())
