@@ -22,10 +22,8 @@ class AboutActivity : AppCompatActivity() {
         val tvVersion = findViewById<TextView>(R.id.tvVersion)
         val tvCopyright = findViewById<TextView>(R.id.tvCopyright)
 
-        val version = "1.1.0"
-        val versionCode = 4
         // Arguments fill version_format in order: the name first, then the code.
-        tvVersion.text = getString(R.string.version_format, version, versionCode)
+        tvVersion.text = getString(R.string.version_format, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
 
         val year = Calendar.getInstance().get(Calendar.YEAR)
         tvCopyright.text = "© $year ChronoSail – Tous droits réservés"
