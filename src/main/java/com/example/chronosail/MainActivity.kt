@@ -544,8 +544,7 @@ class MainActivity : AppCompatActivity() {
      * stopped, they add time.
      */
     fun updateSyncButtons() {
-        val active = running
-        if (active) {
+        if (running) {
             if (isGpsReady) {
                 btnMin.text = "Sync Min"
                 btnSec.text = "Sync Sec"
@@ -678,29 +677,25 @@ class MainActivity : AppCompatActivity() {
         // Joue le son et prépare la vibration selon le type
         when (type) {
             0 -> { // Départ → long bip 1s + vibration 0,5s
-                val tg = toneGenerator
-                tg.startTone(ToneGenerator.TONE_CDMA_HIGH_L, 1000) // long bip 1s
+                toneGenerator.startTone(ToneGenerator.TONE_CDMA_HIGH_L, 1000) // long bip 1s
             }
 
             1 -> {
 
                 // Utilise un seul objet ToneGenerator pour les deux bips
 
-                val toneGen = toneGenerator
-
                 // Premier bip
-                toneGen.startTone(ToneGenerator.TONE_PROP_BEEP, 100)
+                toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 100)
 
                 // Pause + deuxième bip
                 Handler(Looper.getMainLooper()).postDelayed({
                     // Posted 150 ms after the first 100 ms beep, which leaves a 50 ms gap.
-                    toneGen.startTone(ToneGenerator.TONE_PROP_BEEP, 100)
+                    toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 100)
                 }, 150)
             }
 
             2 -> { // Compte à rebours restant → bip court
-                val tg = toneGenerator
-                tg.startTone(ToneGenerator.TONE_PROP_BEEP, 100) // bip rapide
+                toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 100) // bip rapide
             }
 
         }
